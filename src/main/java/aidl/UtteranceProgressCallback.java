@@ -1,0 +1,121 @@
+package aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+public interface UtteranceProgressCallback extends IInterface
+{
+//  播报进度回调接口
+	public void onStart(String task);
+	public void onDone(String task);
+	public void onError(String task);
+	
+	public abstract static class Stub extends Binder implements UtteranceProgressCallback
+	{
+		public static int  defaultResult;
+		public static UtteranceProgressCallback asInterface(IBinder obj)
+		{
+			// A null binder yields null, not a proxy.
+			if(obj ==null)
+				return null;
+			// A binder in the same process returns its local object, so calls skip parceling; this
+			// descriptor must match the proxy's token.
+			IInterface iInterface = obj.queryLocalInterface("com.fenrivio.aidl.UtteranceProgressCallback");
+			if(iInterface != null && iInterface instanceof UtteranceProgressCallback)
+			{
+				return (UtteranceProgressCallback) iInterface;
+			}
+			else
+			{
+				return new Proxy(obj);
+			}
+
+		}
+		
+		public static class Proxy implements UtteranceProgressCallback
+		{
+			public IBinder remote;
+			public Proxy(IBinder remote)
+			{
+				this.remote = remote;
+			}
+			
+			public IBinder asBinder()
+			{
+				return remote;
+			}
+			
+			public void onStart(String task)
+			{
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				int result=defaultResult;
+				try {
+					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
+					data.writeString(task);
+					// Codes 1, 2 and 3 select onStart, onDone and onError; the receiving side must
+					// map the same numbers.
+					result = 1;
+					// Flag 0 makes the call synchronous, blocking until the receiver replies.
+					boolean value = remote.transact(result, data, reply, 0);
+					if(!value)
+					{
+						result = defaultResult;
+					}
+					// Rethrows any exception the receiver wrote into the reply.
+					reply.readException();
+				} finally {
+					// Runs even when transact throws, so both pooled parcels are always returned.
+					reply.recycle();
+					data.recycle();
+				}
+			};
+			
+			
+			public void onDone(String task)
+			{
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				int result=defaultResult;
+				try {
+					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
+					data.writeString(task);
+					result = 2;
+					boolean value = remote.transact(result, data, reply, 0);
+					if(!value)
+					{
+						result = defaultResult;
+					}
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			};
+			
+			public void onError(String task)
+			{
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				int result =defaultResult;
+				try{
+					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
+					data.writeString(task);
+					result = 3;
+					boolean value =remote.transact(result,data,reply,0);
+					if(!value)
+					{
+						result = defaultResult;
+					}
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+
+			};
+		}
+	}
+}
