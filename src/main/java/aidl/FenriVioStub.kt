@@ -4,15 +4,15 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
+import app.speech.LanguageIdentifyTask
+import app.speech.SpeakTask
 import app.speech.SpeechService
 import app.speech.logEvent
 import com.fenrivio.core.HaveFun
 import com.fenrivio.text2speech.TextSpeech
-import com.fenrivio.translate.languageIdentify
 import com.fenrivio.translate.multiTranslate
 import com.fenrivio.translate.translate
 import java.io.IOException
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -167,7 +167,7 @@ abstract class FenriVioStub : android.os.Binder(), android.os.IInterface {
                 val text: String = data.readString()!!
                 val service = this as SpeechService
                 // runBlocking holds this binder thread until identification finishes.
-                val result: Bundle? = runBlocking { languageIdentify(service.context, text) }
+                val result: Bundle? = runBlocking { LanguageIdentifyTask(service, text).run() }
                 reply.writeNoException()
                 // A null result is written as 0, which the client reads as a null Bundle.
                 if (result != null) {
@@ -202,9 +202,7 @@ abstract class FenriVioStub : android.os.Binder(), android.os.IInterface {
                 // This blocks the binder thread until speak returns. Progress goes through
                 // service.progressListener to the registered callbacks. A tag such as "en-US"
                 // becomes language en, region US.
-                val result: Boolean = runBlocking {
-                    TextSpeech.speak(service.context, text, Locale.forLanguageTag(language), service.progressListener)
-                }
+                val result: Boolean = runBlocking { SpeakTask(service, text, language).run() }
                 reply.writeNoException()
                 reply.writeInt(if (result) 1 else 0)
                 return true

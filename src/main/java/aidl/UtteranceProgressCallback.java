@@ -4,13 +4,14 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 public interface UtteranceProgressCallback extends IInterface
 {
 //  播报进度回调接口
-	public void onStart(String task);
-	public void onDone(String task);
-	public void onError(String task);
+	public void onStart(String task) throws RemoteException;
+	public void onDone(String task) throws RemoteException;
+	public void onError(String task) throws RemoteException;
 	
 	public abstract static class Stub extends Binder implements UtteranceProgressCallback
 	{
@@ -47,7 +48,7 @@ public interface UtteranceProgressCallback extends IInterface
 				return remote;
 			}
 			
-			public void onStart(String task)
+			public void onStart(String task) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -74,7 +75,7 @@ public interface UtteranceProgressCallback extends IInterface
 			};
 			
 			
-			public void onDone(String task)
+			public void onDone(String task) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -95,7 +96,7 @@ public interface UtteranceProgressCallback extends IInterface
 				}
 			};
 			
-			public void onError(String task)
+			public void onError(String task) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();

@@ -20,7 +20,7 @@ class SpeechService(applicationContext: Context) : FenriVioStub() {
             // other threads that take the same lock.
             synchronized(utteranceListeners) {
                 utteranceListeners.forEach { callback ->
-                    callback.onError(utteranceId)
+                    callback.onStart(utteranceId)
                 }
             }
         }
@@ -28,7 +28,7 @@ class SpeechService(applicationContext: Context) : FenriVioStub() {
         override fun onDone(utteranceId: String?) {
             synchronized(utteranceListeners) {
                 utteranceListeners.forEach { callback ->
-                    callback.onStart(utteranceId)
+                    callback.onDone(utteranceId)
                 }
             }
             context.logEvent("TR_speak_success")
@@ -38,7 +38,7 @@ class SpeechService(applicationContext: Context) : FenriVioStub() {
         override fun onError(utteranceId: String?) {
             synchronized(utteranceListeners) {
                 utteranceListeners.forEach { callback ->
-                    callback.onDone(utteranceId)
+                    callback.onError(utteranceId)
                 }
             }
         }
