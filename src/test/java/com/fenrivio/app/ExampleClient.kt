@@ -143,8 +143,6 @@ fun IBinder.descriptor(): String? {
 private fun Parcel.readBundleResult(): Bundle? =
     if (readInt() != 0) Bundle.CREATOR.createFromParcel(this).apply { size() } else null
 
-private fun Parcel.readBoolean() = readInt() == 1
-
 fun IBinder.translate(text: String, from: String?, to: String) =
     call(1, { writeString(text); writeString(from); writeString(to) }) { readBundleResult() }
 
