@@ -88,7 +88,7 @@ abstract class FenriVioStub : android.os.Binder(), android.os.IInterface {
                         "FenriVio",
                         "translate#finish#text=$text  state=$state  translation=$translation  errorMessage=$errorMessage  source=$source"
                     )
-                    service.context.logEvent("TR_translate_success")
+                    service.context.logEvent(if (state == 0) "TR_translate_success" else "TR_translate_fail")
                     Bundle().apply {
                         putInt("translate_state", state)
                         putString("translate_success_translation", translation)

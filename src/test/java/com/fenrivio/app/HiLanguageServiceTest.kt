@@ -1,5 +1,7 @@
 package com.fenrivio.app
 
+import android.speech.tts.TextToSpeech
+import app.speech.SpeechService
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,10 +76,13 @@ class HiLanguageServiceTest {
         assertEquals(2, callback.events.size)
         val utteranceId = callback.events[0].removePrefix("onStart ")
         assertEquals(listOf("onStart $utteranceId", "onDone $utteranceId"), callback.events)
+        // The engine reports a failed utterance to the listener that speak set.
+        (service as SpeechService).progressListener.onError(utteranceId, TextToSpeech.ERROR_SYNTHESIS)
+        assertEquals("onError $utteranceId", callback.events.last())
         service.unregister(callback)
         assertTrue(service.speak("Hello again", "en-US"))
         idleMainLooper()
-        assertEquals(2, callback.events.size)
+        assertEquals(3, callback.events.size)
     }
 
     @Test
