@@ -16,9 +16,9 @@ class HiLanguageService : Service() {
     // @describe 获取binder
     override fun onBind(intent: Intent): IBinder {
         // Missing extras become empty strings, so initialization still runs.
-        val sp = intent.getStringExtra("app_key").orEmpty()
-        val ss = intent.getStringExtra("app_secret").orEmpty()
-        HaveFun.initialization(applicationContext, sp, ss)
+        val appKey = intent.getStringExtra("app_key").orEmpty()
+        val appSecret = intent.getStringExtra("app_secret").orEmpty()
+        HaveFun.initialization(applicationContext, appKey, appSecret)
         return binder
     }
 }
