@@ -8,7 +8,7 @@ import com.fenrivio.languageid.identifyLanguage
 
 // @describe 识别文本语言，结果放入Bundle
 class LanguageIdentifyTask(
-    val engine: SpeechService,
+    val service: SpeechService,
     val text: String
 ) {
 
@@ -18,16 +18,16 @@ class LanguageIdentifyTask(
      */
     suspend fun run(): Bundle {
         val core = HaveFun.instance()
-        val result = core.identifyLanguage(engine.context, text)
+        val result = core.identifyLanguage(service.context, text)
         // 0 = 识别成功, 1 = 识别失败
         val state: Int
         when (result) {
             is LanguageIdentify.Success -> {
-                engine.context.logEvent("TR_lan_identify_sucess")
+                service.context.logEvent("TR_lan_identify_sucess")
                 state = 0
             }
             else -> {
-                engine.context.logEvent("TR_lan_identify_fail")
+                service.context.logEvent("TR_lan_identify_fail")
                 state = 1
             }
         }

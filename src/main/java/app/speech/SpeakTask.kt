@@ -4,15 +4,15 @@ import com.fenrivio.text2speech.TextSpeech
 import java.util.Locale
 
 class SpeakTask(
-    val engine: SpeechService,
+    val service: SpeechService,
     val text: String,
     val languageTag: String
 ) {
 
     suspend fun run(): Boolean {
-        // The listener is set again before each speak so progress callbacks go to this engine.
-        TextSpeech.setUtteranceProgressListener(engine.progressListener)
-        return TextSpeech.speak(engine.context, text, Locale.forLanguageTag(languageTag))
+        // The listener is set again before each speak so progress callbacks go to this service.
+        TextSpeech.setUtteranceProgressListener(service.progressListener)
+        return TextSpeech.speak(service.context, text, Locale.forLanguageTag(languageTag))
     }
 
 }
