@@ -97,19 +97,17 @@ abstract class FenriVioStub : android.os.Binder(), android.os.IInterface {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    val message = e.message
                     service.context.logEvent("TR_translate_fail", hashMapOf("errorcode" to "1"))
                     Bundle().apply {
                         putInt("translate_state", 1)
-                        putString("translate_failure_message", message)
+                        putString("translate_failure_message", e.message)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    val message = e.message
                     service.context.logEvent("TR_translate_fail")
                     Bundle().apply {
                         putInt("translate_state", 1)
-                        putString("translate_failure_message", message)
+                        putString("translate_failure_message", e.message)
                     }
                 }
                 // writeNoException, then 1 as the non-null marker, then the bundle is how a
@@ -151,10 +149,9 @@ abstract class FenriVioStub : android.os.Binder(), android.os.IInterface {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    val message = e.message
                     Bundle().apply {
                         putInt("translate_state", 1)
-                        putString("translate_failure_message", message)
+                        putString("translate_failure_message", e.message)
                     }
                 }
                 reply.writeNoException()
