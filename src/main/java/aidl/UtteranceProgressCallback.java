@@ -52,18 +52,18 @@ public interface UtteranceProgressCallback extends IInterface
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
-				int result=defaultResult;
+				int code=defaultResult;
 				try {
 					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
 					data.writeString(task);
 					// Codes 1, 2 and 3 select onStart, onDone and onError; the receiving side must
 					// map the same numbers.
-					result = 1;
+					code = 1;
 					// Flag 0 makes the call synchronous, blocking until the receiver replies.
-					boolean value = remote.transact(result, data, reply, 0);
+					boolean value = remote.transact(code, data, reply, 0);
 					if(!value)
 					{
-						result = defaultResult;
+						code = defaultResult;
 					}
 					// Rethrows any exception the receiver wrote into the reply.
 					reply.readException();
@@ -79,15 +79,15 @@ public interface UtteranceProgressCallback extends IInterface
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
-				int result=defaultResult;
+				int code=defaultResult;
 				try {
 					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
 					data.writeString(task);
-					result = 2;
-					boolean value = remote.transact(result, data, reply, 0);
+					code = 2;
+					boolean value = remote.transact(code, data, reply, 0);
 					if(!value)
 					{
-						result = defaultResult;
+						code = defaultResult;
 					}
 					reply.readException();
 				} finally {
@@ -100,15 +100,15 @@ public interface UtteranceProgressCallback extends IInterface
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
-				int result =defaultResult;
+				int code =defaultResult;
 				try{
 					data.writeInterfaceToken("com.fenrivio.aidl.UtteranceProgressCallback");
 					data.writeString(task);
-					result = 3;
-					boolean value =remote.transact(result,data,reply,0);
+					code = 3;
+					boolean value =remote.transact(code,data,reply,0);
 					if(!value)
 					{
-						result = defaultResult;
+						code = defaultResult;
 					}
 					reply.readException();
 				} finally {
